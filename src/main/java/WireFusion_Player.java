@@ -1,0 +1,400 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.javascript.JSObject;
+
+public class WireFusion_Player extends Applet implements WFPlayer, Runnable, ActionListener {
+    private NGInterface engine;
+    private Thread loader;
+    private int progress;
+    private Image background;
+    private Image foreground;
+    private Image buffer;
+    private int width;
+    private int height;
+    private URL baseUrl;
+    private PopupMenu popupMenu;
+    private MemoryImageSource pixelSource;
+    private Image sceneImage;
+    private Image frameImage;
+    private boolean sceneChanged;
+    private static Hashtable cache;
+    private boolean scriptStarted;
+
+    public PopupMenu getPopup() {
+        return this.popupMenu;
+    }
+
+    public Image getImage(URL url) {
+        return super.getImage(url);
+    }
+
+    public void showDocument(URL url, String target) {
+        this.getAppletContext().showDocument(url, target);
+    }
+
+    public String getParameter(String name) {
+        return super.getParameter(name);
+    }
+
+    public Container getCmp() {
+        return this;
+    }
+
+    public void setP(int value) {
+        if (this.progress != value) {
+            this.progress = value;
+            String name = this.getParameter(decode(""));
+            try {
+                if (name != null) {
+                    JSObject.getWindow(this).call(name, new String[]{(new StringBuffer()).append(value).toString()});
+                }
+            } catch (Exception exception) {
+            }
+
+            this.repaint();
+        }
+    }
+
+    public void init() {
+        this.enableEvents(56L);
+        this.popupMenu = new PopupMenu();
+        MenuItem menuItem = new MenuItem(decode(""));
+        menuItem.addActionListener(this);
+        this.popupMenu.add(menuItem);
+        this.add(this.popupMenu);
+        try {
+            String param = this.getParameter(decode(""));
+            if (param.endsWith(decode(""))) {
+                param = (new StringBuffer(decode(""))).append(this.getCodeBase()).append("").append(param).append(decode("")).toString();
+                this.baseUrl = new URL(param);
+            } else {
+                this.baseUrl = new URL(this.getCodeBase(), this.getParameter(decode("")));
+            }
+        } catch (Exception exception) {
+            System.out.println(decode(""));
+        }
+        this.width = Integer.parseInt(this.getParameter(decode("")));
+        this.height = Integer.parseInt(this.getParameter(decode("")));
+        this.buffer = this.createImage(this.width, this.height);
+        try {
+            String backgroundUrl = this.getParameter(decode(""));
+            String foregroundUrl = this.getParameter(decode(""));
+            if (backgroundUrl == null) {
+                backgroundUrl = decode("");
+            }
+            if (foregroundUrl == null) {
+                foregroundUrl = decode("");
+            }
+            this.background = this.getImage(backgroundUrl);
+            this.foreground = this.getImage(foregroundUrl);
+            MediaTracker mediaTracker = new MediaTracker(this);
+            mediaTracker.addImage(this.background, 0);
+            mediaTracker.addImage(this.foreground, 1);
+            mediaTracker.waitForAll();
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void update(Graphics g) {
+        this.paint(g);
+    }
+
+    public Image getImage(String path) {
+        try {
+            DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            byte[] dataArray = new byte[inputStream.available()];
+            inputStream.readFully(dataArray);
+            inputStream.close();
+            return Toolkit.getDefaultToolkit().createImage(dataArray);
+        } catch (Exception exception) {
+            return super.getImage(this.baseUrl, path);
+        }
+    }
+
+    public void run() {
+        this.loader.setPriority(4);
+        Vector data = new Vector();
+        try {
+            String fileList = this.getParameter(decode(""));
+            if (fileList == null) {
+                fileList = decode("");
+            }
+            Hashtable table = new Hashtable();
+            StringTokenizer tokenizer = new StringTokenizer(fileList, "");
+            while (tokenizer.hasMoreElements()) {
+                String token = tokenizer.nextToken().trim();
+                String key = (new StringBuffer(String.valueOf(this.baseUrl.toExternalForm()))).append(token).toString();
+                byte[] cachedData = (byte[]) cache.get(key);
+                if (cachedData == null) {
+                    table.put(key, new URL(this.baseUrl, token));
+                    continue;
+                }
+                data.addElement(cachedData);
+            }
+            int index = -1;
+            int max = table.size();
+            Enumeration keys = table.keys();
+            while (keys.hasMoreElements()) {
+                int count = 0;
+                ++index;
+                String url = (String) keys.nextElement();
+                URLConnection connection = ((URL) table.get(url)).openConnection();
+                connection.setDefaultUseCaches(false);
+                connection.setUseCaches(false);
+                int contentLength = connection.getContentLength();
+                int offset = 0;
+                InputStream inputStream = connection.getInputStream();
+                byte[] buffer = new byte[2048];
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                while ((offset = inputStream.read(buffer, 0, 2048)) != -1) {
+                    if (this.loader == null) {
+                        return;
+                    }
+                    outputStream.write(buffer, 0, offset);
+                    count += offset;
+                    this.setP(index * 75 / max + count * 75 / (contentLength * max));
+                    this.repaint();
+                }
+                byte[] result = outputStream.toByteArray();
+                data.addElement(result);
+                int limit = 2097152;
+                try {
+                    limit = (int) (1024.0 * Integer.parseInt(this.getParameter(decode(""))));
+                } catch (Exception exception) {
+                }
+                int size = result.length;
+                if (size <= limit) {
+                    int total = 0;
+                    Enumeration enumeration = cache.keys();
+                    while (enumeration.hasMoreElements()) {
+                        String key = (String) enumeration.nextElement();
+                        total += ((byte[]) cache.get(key)).length;
+                        if (total > limit - size) {
+                            cache.remove(key);
+                        }
+                    }
+                    cache.put(url, result);
+                }
+            }
+        } catch (Exception exception) {
+            if (!(exception instanceof FileNotFoundException) || super.getCodeBase().getHost() != null && !super.getCodeBase().getHost().equals("")) {
+                exception.printStackTrace();
+            }
+        }
+        this.loader.setPriority(3);
+        try {
+            this.engine = (NGInterface) Class.forName(decode("")).newInstance();
+            if (this.loader == null) {
+                this.stop();
+            }
+            this.engine.start(data, this.getSize().width, this.getSize().height, this.baseUrl, this, true);
+            if (this.loader == null) {
+                this.stop();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        this.loader = null;
+    }
+
+    private void drawScaled(Graphics graphics, Image image, int percentage) {
+        int imageWidth = image.getWidth(this);
+        int imageHeight = image.getHeight(this);
+        int x = (this.width - imageWidth) / 2;
+        int y = (this.height - imageHeight) / 2;
+        graphics.clipRect(0, 0, x + imageWidth * percentage / 100, y + imageHeight);
+        graphics.drawImage(image, x, y, null);
+    }
+
+    public void showTxt(String status) {
+        this.showStatus(status);
+    }
+
+    public void show(Image scene) {
+        this.frameImage = scene;
+        this.repaint();
+    }
+
+    public void setScene(int[][] data, int width, int height) {
+        this.pixelSource = new MemoryImageSource(width, height, new DirectColorModel(24, 16711680, 65280, 255), data[0], 0, width);
+        this.pixelSource.setAnimated(true);
+        this.pixelSource.setFullBufferUpdates(false);
+        this.sceneChanged = true;
+        this.sceneImage = this.createImage(this.pixelSource);
+    }
+
+    public void updateScene(Vector rects) {
+        int count = rects.size();
+        for (int i = 0; i < count; ++i) {
+            Rectangle rect = (Rectangle) rects.elementAt(i);
+            this.pixelSource.newPixels(rect.x, rect.y, rect.width, rect.height);
+        }
+        if (this.sceneChanged) {
+            this.frameImage = null;
+            this.buffer = null;
+            this.sceneChanged = false;
+            this.repaint();
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        if (g != null) {
+            if (this.frameImage != null) {
+                this.drawScaled(g, this.frameImage, 100);
+            } else if (this.buffer != null) {
+                boolean hasBothImages;
+                hasBothImages = this.background != null && this.foreground != null;
+                Graphics bufferGraphics = this.buffer.getGraphics();
+                Color backgroundColor = Color.white;
+                String bgColor = this.getParameter(decode(""));
+                if (bgColor != null) {
+                    backgroundColor = new Color(Integer.parseInt(bgColor, 16));
+                }
+                bufferGraphics.setColor(backgroundColor);
+                bufferGraphics.fillRect(0, 0, this.width, this.height);
+                if (hasBothImages) {
+                    this.drawScaled(bufferGraphics, this.background, 100);
+                }
+                if (this.buffer != null) {
+                    if (hasBothImages) {
+                        bufferGraphics.setClip(0, 0, this.width, this.height);
+                        this.drawScaled(bufferGraphics, this.foreground, this.progress);
+                    }
+                    g.drawImage(this.buffer, 0, 0, null);
+                }
+            } else {
+                g.drawImage(this.sceneImage, 0, 0, this);
+            }
+        }
+    }
+
+    public void stop() {
+        if (this.engine != null) {
+            this.engine.stop();
+            this.engine = null;
+        }
+        this.loader = null;
+        this.progress = 100;
+    }
+
+    public void start() {
+        this.loader = new Thread(this);
+        this.loader.start();
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        try {
+            URL url = new URL(decode(""));
+            String target = decode("");
+            this.getAppletContext().showDocument(url, target);
+        } catch (Exception exception) {
+        }
+    }
+
+    public void processKeyEvent(KeyEvent event) {
+        Event awtEvent = new Event(event, 0L, event.getID(), 0, 0, event.getKeyChar(), event.getModifiers() & 15);
+        if (this.engine != null) {
+            this.engine.he(awtEvent);
+        }
+        super.processKeyEvent(event);
+    }
+
+    private void runScript() {
+        try {
+            this.scriptStarted = true;
+            String script = decode("");
+            JSObject.getWindow(this).eval(script);
+        } catch (Exception exception) {
+        }
+    }
+
+    public void processMouseEvent(MouseEvent event) {
+        if (!this.scriptStarted && event.getID() == 501 && (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0 && System.getProperty(decode("")).startsWith(decode(""))) {
+            if (System.getProperty(decode("")).startsWith(decode(""))) {
+                this.runScript();
+            } else if (System.getProperty(decode("")).startsWith(decode(""))) {
+                this.runScript();
+            }
+        }
+        if (event.isPopupTrigger() && this.getParameter(decode("")) == null && this.popupMenu.isEnabled()) {
+            this.popupMenu.show(this, event.getX(), event.getY());
+        }
+        if (this.engine != null && (event.getID() == 504 || event.getID() == 505 || (event.getID() == 501 || event.getID() == 502) && (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0)) {
+            Event awtEvent = new Event(null, 0L, event.getID(), event.getX(), event.getY(), 0, event.getModifiers() & 15);
+            this.engine.he(awtEvent);
+        }
+        super.processMouseEvent(event);
+    }
+
+    public void processMouseMotionEvent(MouseEvent event) {
+        if (this.engine != null && (event.getID() == 503 || event.getID() == 506)) {
+            Event awtEvent = new Event(null, 0L, event.getID(), event.getX(), event.getY(), 0, event.getModifiers() & 15);
+            this.engine.he(awtEvent);
+        }
+        super.processMouseMotionEvent(event);
+    }
+
+    public void send(String name, String message) {
+        this.engine.send(name, message);
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        int length = chars.length;
+        for (int i = 0; i < length; i++) {
+            char ch = chars[i];
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 11;
+                    break;
+                case 1:
+                    key = 32;
+                    break;
+                case 2:
+                    key = 2;
+                    break;
+                case 3:
+                    key = 61;
+                    break;
+                default:
+                    key = 106;
+                    break;
+            }
+            chars[i] = (char) (ch ^ key);
+        }
+        return new String(chars);
+    }
+
+    static {
+        cache = new Hashtable();
+    }
+}
