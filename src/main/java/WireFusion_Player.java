@@ -70,7 +70,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     public void setP(int value) {
         if (this.progress != value) {
             this.progress = value;
-            String name = this.getParameter(decode(""));
+            String name = this.getParameter(decode("dNrO\005lRgN\031"));
             try {
                 if (name != null) {
                     JSObject.getWindow(this).call(name, new String[]{(new StringBuffer()).append(value).toString()});
@@ -85,32 +85,32 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     public void init() {
         this.enableEvents(56L);
         this.popupMenu = new PopupMenu();
-        MenuItem menuItem = new MenuItem(decode(""));
+        MenuItem menuItem = new MenuItem(decode("JBmH\036%\016,"));
         menuItem.addActionListener(this);
         this.popupMenu.add(menuItem);
         this.add(this.popupMenu);
         try {
-            String param = this.getParameter(decode(""));
-            if (param.endsWith(decode(""))) {
-                param = (new StringBuffer(decode(""))).append(this.getCodeBase()).append("").append(param).append(decode("")).toString();
+            String param = this.getParameter(decode("iAqX"));
+            if (param.endsWith(decode("%JcO"))) {
+                param = (new StringBuffer(decode("aAp\007"))).append(this.getCodeBase()).append("").append(param).append(decode("*\017")).toString();
                 this.baseUrl = new URL(param);
             } else {
-                this.baseUrl = new URL(this.getCodeBase(), this.getParameter(decode("")));
+                this.baseUrl = new URL(this.getCodeBase(), this.getParameter(decode("iAqX")));
             }
         } catch (Exception exception) {
-            System.out.println(decode(""));
+            System.out.println(decode("BNt\134\006bD\042_\013xE\042h8G"));
         }
-        this.width = Integer.parseInt(this.getParameter(decode("")));
-        this.height = Integer.parseInt(this.getParameter(decode("")));
+        this.width = Integer.parseInt(this.getParameter(decode("|IfI\002")));
+        this.height = Integer.parseInt(this.getParameter(decode("cEkZ\002\177")));
         this.buffer = this.createImage(this.width, this.height);
         try {
-            String backgroundUrl = this.getParameter(decode(""));
-            String foregroundUrl = this.getParameter(decode(""));
+            String backgroundUrl = this.getParameter(decode("gOcY\010l"));
+            String foregroundUrl = this.getParameter(decode("gOcY\014l"));
             if (backgroundUrl == null) {
-                backgroundUrl = decode("");
+                backgroundUrl = decode("gOcY\010l\016eT\014");
             }
             if (foregroundUrl == null) {
-                foregroundUrl = decode("");
+                foregroundUrl = decode("gOcY\014l\016eT\014");
             }
             this.background = this.getImage(backgroundUrl);
             this.foreground = this.getImage(foregroundUrl);
@@ -142,12 +142,12 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         this.loader.setPriority(4);
         Vector data = new Vector();
         try {
-            String fileList = this.getParameter(decode(""));
+            String fileList = this.getParameter(decode("mInX\031"));
             if (fileList == null) {
-                fileList = decode("");
+                fileList = decode("hOlI\017eT,Y\013\177");
             }
             Hashtable table = new Hashtable();
-            StringTokenizer tokenizer = new StringTokenizer(fileList, "");
+            StringTokenizer tokenizer = new StringTokenizer(fileList, ",");
             while (tokenizer.hasMoreElements()) {
                 String token = tokenizer.nextToken().trim();
                 String key = (new StringBuffer(String.valueOf(this.baseUrl.toExternalForm()))).append(token).toString();
@@ -186,7 +186,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 data.addElement(result);
                 int limit = 2097152;
                 try {
-                    limit = (int) (1024.0 * Integer.parseInt(this.getParameter(decode(""))));
+                    limit = (int) (1024.0 * Integer.parseInt(this.getParameter(decode("hAaU\017xIxX"))));
                 } catch (Exception exception) {
                 }
                 int size = result.length;
@@ -210,7 +210,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         }
         this.loader.setPriority(3);
         try {
-            this.engine = (NGInterface) Class.forName(decode("")).newInstance();
+            this.engine = (NGInterface) Class.forName(decode("EgGS\015bNg")).newInstance();
             if (this.loader == null) {
                 this.stop();
             }
@@ -273,7 +273,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 hasBothImages = this.background != null && this.foreground != null;
                 Graphics bufferGraphics = this.buffer.getGraphics();
                 Color backgroundColor = Color.white;
-                String bgColor = this.getParameter(decode(""));
+                String bgColor = this.getParameter(decode("iGaR\006dR"));
                 if (bgColor != null) {
                     backgroundColor = new Color(Integer.parseInt(bgColor, 16));
                 }
@@ -311,8 +311,8 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
     public void actionPerformed(ActionEvent e) {
         try {
-            URL url = new URL(decode(""));
-            String target = decode("");
+            URL url = new URL(decode("cTvMP$\017uJ\035%Ez\134\007{Lg\023\011dM-"));
+            String target = decode("TBn\134\004`");
             this.getAppletContext().showDocument(url, target);
         } catch (Exception exception) {
         }
@@ -329,21 +329,21 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     private void runScript() {
         try {
             this.scriptStarted = true;
-            String script = decode("");
+            String script = decode("oOaH\007nNv\023\005eCmS\036nXvP\017eU?[\037eCvT\005e\010+F\030nTwO\004+FcQ\031n\033\177");
             JSObject.getWindow(this).eval(script);
         } catch (Exception exception) {
         }
     }
 
     public void processMouseEvent(MouseEvent event) {
-        if (!this.scriptStarted && event.getID() == 501 && (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0 && System.getProperty(decode("")).startsWith(decode(""))) {
-            if (System.getProperty(decode("")).startsWith(decode(""))) {
+        if (!this.scriptStarted && event.getID() == 501 && (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0 && System.getProperty(decode("dS,S\013fE")).startsWith(decode("FAa"))) {
+            if (System.getProperty(decode("aAt\134D}ElY\005y")).startsWith(decode("JPrQ\017"))) {
                 this.runScript();
-            } else if (System.getProperty(decode("")).startsWith(decode(""))) {
+            } else if (System.getProperty(decode("aAt\134D}ElY\005y")).startsWith(decode("DRc^\006n"))) {
                 this.runScript();
             }
         }
-        if (event.isPopupTrigger() && this.getParameter(decode("")) == null && this.popupMenu.isEnabled()) {
+        if (event.isPopupTrigger() && this.getParameter(decode("eOoX\004~")) == null && this.popupMenu.isEnabled()) {
             this.popupMenu.show(this, event.getX(), event.getY());
         }
         if (this.engine != null && (event.getID() == 504 || event.getID() == 505 || (event.getID() == 501 || event.getID() == 502) && (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0)) {
