@@ -139,7 +139,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void run() {
-        this.loader.setPriority(4);
+        Thread.currentThread().setPriority(4);
         Vector data = new Vector();
         try {
             String fileList = this.getParameter(decode("mInX\031"));
@@ -175,13 +175,15 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 while ((offset = inputStream.read(buffer, 0, 2048)) != -1) {
                     if (this.loader == null) {
+                        inputStream.close();
                         return;
                     }
                     outputStream.write(buffer, 0, offset);
                     count += offset;
-                    this.setP(index * 75 / max + count * 75 / (contentLength * max));
+                    this.setP(index * 75 / max + (contentLength > 0 ? count * 75 / (contentLength * max) : 0));
                     this.repaint();
                 }
+                inputStream.close();
                 byte[] result = outputStream.toByteArray();
                 data.addElement(result);
                 int limit = 2097152;
@@ -208,11 +210,12 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 exception.printStackTrace();
             }
         }
-        this.loader.setPriority(3);
+        Thread.currentThread().setPriority(3);
         try {
             this.engine = (NGInterface) Class.forName(decode("EgGS\015bNg")).newInstance();
             if (this.loader == null) {
                 this.stop();
+                return;
             }
             this.engine.start(data, this.getSize().width, this.getSize().height, this.baseUrl, this, true);
             if (this.loader == null) {
@@ -289,6 +292,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                     }
                     g.drawImage(this.buffer, 0, 0, null);
                 }
+                bufferGraphics.dispose();
             } else {
                 g.drawImage(this.sceneImage, 0, 0, this);
             }
@@ -362,7 +366,9 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void send(String name, String message) {
-        this.engine.send(name, message);
+        if (this.engine != null) {
+            this.engine.send(name, message);
+        }
     }
 
     // XORs each character with a repeating five-value key
