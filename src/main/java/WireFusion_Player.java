@@ -1,4 +1,5 @@
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Event;
@@ -83,7 +84,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void init() {
-        this.enableEvents(56L);
+        this.enableEvents(AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         this.popupMenu = new PopupMenu();
         MenuItem menuItem = new MenuItem(decode("JBmH\036%\016,"));
         menuItem.addActionListener(this);
@@ -340,7 +341,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void processMouseEvent(MouseEvent event) {
-        if (!this.scriptStarted && event.getID() == 501 && (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0 && System.getProperty(decode("dS,S\013fE")).startsWith(decode("FAa"))) {
+        if (!this.scriptStarted && event.getID() == MouseEvent.MOUSE_PRESSED && (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0 && System.getProperty(decode("dS,S\013fE")).startsWith(decode("FAa"))) {
             if (System.getProperty(decode("aAt\134D}ElY\005y")).startsWith(decode("JPrQ\017"))) {
                 this.runScript();
             } else if (System.getProperty(decode("aAt\134D}ElY\005y")).startsWith(decode("DRc^\006n"))) {
@@ -350,7 +351,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         if (event.isPopupTrigger() && this.getParameter(decode("eOoX\004~")) == null && this.popupMenu.isEnabled()) {
             this.popupMenu.show(this, event.getX(), event.getY());
         }
-        if (this.engine != null && (event.getID() == 504 || event.getID() == 505 || (event.getID() == 501 || event.getID() == 502) && (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0)) {
+        if (this.engine != null && (event.getID() == MouseEvent.MOUSE_ENTERED || event.getID() == MouseEvent.MOUSE_EXITED || (event.getID() == MouseEvent.MOUSE_PRESSED || event.getID() == MouseEvent.MOUSE_RELEASED) && (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0)) {
             Event awtEvent = new Event(null, 0L, event.getID(), event.getX(), event.getY(), 0, event.getModifiers() & 15);
             this.engine.he(awtEvent);
         }
@@ -358,7 +359,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void processMouseMotionEvent(MouseEvent event) {
-        if (this.engine != null && (event.getID() == 503 || event.getID() == 506)) {
+        if (this.engine != null && (event.getID() == MouseEvent.MOUSE_MOVED || event.getID() == MouseEvent.MOUSE_DRAGGED)) {
             Event awtEvent = new Event(null, 0L, event.getID(), event.getX(), event.getY(), 0, event.getModifiers() & 15);
             this.engine.he(awtEvent);
         }
