@@ -170,17 +170,17 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 connection.setDefaultUseCaches(false);
                 connection.setUseCaches(false);
                 int contentLength = connection.getContentLength();
-                int offset = 0;
+                int bytesRead = 0;
                 InputStream inputStream = connection.getInputStream();
                 byte[] buffer = new byte[2048];
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                while ((offset = inputStream.read(buffer, 0, 2048)) != -1) {
+                while ((bytesRead = inputStream.read(buffer, 0, 2048)) != -1) {
                     if (this.loader == null) {
                         inputStream.close();
                         return;
                     }
-                    outputStream.write(buffer, 0, offset);
-                    count += offset;
+                    outputStream.write(buffer, 0, bytesRead);
+                    count += bytesRead;
                     this.setP(index * 75 / max + (contentLength > 0 ? count * 75 / (contentLength * max) : 0));
                     this.repaint();
                 }
@@ -228,7 +228,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         this.loader = null;
     }
 
-    private void drawScaled(Graphics graphics, Image image, int percentage) {
+    private void drawCentered(Graphics graphics, Image image, int percentage) {
         int imageWidth = image.getWidth(this);
         int imageHeight = image.getHeight(this);
         int x = (this.width - imageWidth) / 2;
@@ -271,7 +271,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     public final synchronized void paint(Graphics g) {
         if (g != null) {
             if (this.frameImage != null) {
-                this.drawScaled(g, this.frameImage, 100);
+                this.drawCentered(g, this.frameImage, 100);
             } else if (this.buffer != null) {
                 boolean hasBothImages;
                 hasBothImages = this.background != null && this.foreground != null;
@@ -284,12 +284,12 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 bufferGraphics.setColor(backgroundColor);
                 bufferGraphics.fillRect(0, 0, this.width, this.height);
                 if (hasBothImages) {
-                    this.drawScaled(bufferGraphics, this.background, 100);
+                    this.drawCentered(bufferGraphics, this.background, 100);
                 }
                 if (this.buffer != null) {
                     if (hasBothImages) {
                         bufferGraphics.setClip(0, 0, this.width, this.height);
-                        this.drawScaled(bufferGraphics, this.foreground, this.progress);
+                        this.drawCentered(bufferGraphics, this.foreground, this.progress);
                     }
                     g.drawImage(this.buffer, 0, 0, null);
                 }
