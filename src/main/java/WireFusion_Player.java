@@ -74,7 +74,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             String name = this.getParameter(decode("dNrO\005lRgN\031"));
             try {
                 if (name != null) {
-                    JSObject.getWindow(this).call(name, new String[]{(new StringBuffer()).append(value).toString()});
+                    JSObject.getWindow(this).call(name, new String[]{String.valueOf(value)});
                 }
             } catch (Exception exception) {
             }
@@ -93,7 +93,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         try {
             String param = this.getParameter(decode("iAqX"));
             if (param.endsWith(decode("%JcO"))) {
-                param = (new StringBuffer(decode("aAp\007"))).append(this.getCodeBase()).append("").append(param).append(decode("*\017")).toString();
+                param = decode("aAp\007") + this.getCodeBase() + param + decode("*\017");
                 this.baseUrl = new URL(param);
             } else {
                 this.baseUrl = new URL(this.getCodeBase(), this.getParameter(decode("iAqX")));
@@ -151,7 +151,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             StringTokenizer tokenizer = new StringTokenizer(fileList, ",");
             while (tokenizer.hasMoreElements()) {
                 String token = tokenizer.nextToken().trim();
-                String key = (new StringBuffer(String.valueOf(this.baseUrl.toExternalForm()))).append(token).toString();
+                String key = this.baseUrl.toExternalForm() + token;
                 byte[] cachedData = (byte[]) cache.get(key);
                 if (cachedData == null) {
                     table.put(key, new URL(this.baseUrl, token));
