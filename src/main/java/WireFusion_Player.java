@@ -273,8 +273,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             if (this.frameImage != null) {
                 this.drawCentered(g, this.frameImage, 100);
             } else if (this.buffer != null) {
-                boolean hasBothImages;
-                hasBothImages = this.background != null && this.foreground != null;
+                boolean hasBothImages = this.background != null && this.foreground != null;
                 Graphics bufferGraphics = this.buffer.getGraphics();
                 Color backgroundColor = Color.white;
                 String bgColor = this.getParameter(decode("iGaR\006dR"));
